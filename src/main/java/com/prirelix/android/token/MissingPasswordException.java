@@ -1,0 +1,4 @@
+package com.prirelix.android.token;
+
+public class MissingPasswordException extends Exception {
+}

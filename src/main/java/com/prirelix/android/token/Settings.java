@@ -1,0 +1,14 @@
+package com.prirelix.android.token;
+
+public interface Settings {
+	void setEnabled(boolean eanbled);
+	boolean isEnabled();
+
+	void setCount(int count);
+	int getCount();
+
+	void setPosition(int pos);
+
+	void setLimit(int limit);
+	int getLimit();
+}

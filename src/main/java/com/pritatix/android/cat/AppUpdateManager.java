@@ -1,0 +1,108 @@
+package com.pritatix.android.cat;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.prirelix.android.token.AppUpdateBase;
+import com.prirelix.android.token.DownloadDialog;
+import com.prirelix.android.token.UpdateInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Supplies the strings, dialogs and version lookup that AppUpdateBase uses for the update flow.
+ */
+public class AppUpdateManager extends AppUpdateBase {
+
+    Context context2;
+
+    public AppUpdateManager(Context context) {
+        super(context);
+        context2 = context;
+    }
+
+    @Override
+    protected String getTitle() {
+        return this.context2.getString(R.string.update_title);
+    }
+
+    @Override
+    protected String getPositiveText() {
+        return this.context2.getString(R.string.update_rightnow);
+    }
+
+    @Override
+    protected String getNegativeText() {
+        return this.context2.getString(R.string.update_later);
+    }
+
+    @Override
+    public DownloadDialog createDialog(Context context, AsyncTask task) {
+        return new UpdateProgressDialog(context, task);
+    }
+
+    @Override
+    protected UpdateInfo getUpdateInfo() {
+        UpdateInfo info = null;
+        
+        AppVersionFetcher fetcher = new AppVersionFetcher();
+        // Returns null on any fetch failure, which is reported as a download error.
+        JSONObject json = fetcher.getVersionJson(context2);
+        
+        if (json == null) {
+            // 0 is Toast.LENGTH_SHORT.
+            Toast.makeText(context2, R.string.download_error, 0).show();
+        }
+        else {
+            info = new UpdateInfo(this);
+
+            // If a field is missing, the ones before it stay set and the rest keep their defaults;
+            // info is still returned.
+            try {
+                info.version = json.getString("version");
+                info.message = json.getString("info");
+                info.downloadUrl = json.getString("downloadurl");
+            } catch (JSONException e) {
+                Log.e("AppUpdateManager", "got invalid response when checking app version.", e);
+            }    
+        }
+        return info;
+    }
+
+    @Override
+    protected void onNoUpdate() {
+        // Called off the main thread, so a Looper is prepared for the Toast; Looper.loop() blocks
+        // this thread from then on.
+        Looper.prepare();
+        Toast.makeText(this.context2, 
+                this.context2.getString(R.string.latest_version_already),
+                Toast.LENGTH_SHORT).show();
+        Looper.loop();
+    }
+
+    @Override
+    protected ProgressDialog createProgressDialog() {
+        return ProgressDialog.show(this.context2,
+                null,
+                this.context2.getString(R.string.getting_latest_ver_info));
+    }
+
+    @Override
+    protected void onFetchFailed() {
+        Toast.makeText(
+                this.context2,
+                this.context2.getString(R.string.download_error),
+                Toast.LENGTH_SHORT).show();
+    }
+
+    @Override
+    protected void setUpdateAvailable(Boolean arg0) {
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.pritatix.android.cat;
+
+import android.content.Context;
+import android.database.SQLException;
+import android.widget.Toast;
+
+import com.prirelix.android.token.KeyStoreErrorHandler;
+
+public class DbErrorHandler implements KeyStoreErrorHandler {
+
+    Context context;
+    
+    public DbErrorHandler(Context context) {
+        super();
+        this.context = context;
+    }
+
+    /**
+     * Shows database errors as a long Toast; the format string receives the exception's text.
+     */
+    @Override
+    public void onError(SQLException sql) {
+        String errFormat = context.getResources().getString(R.string.db_error_msg_fmt);
+        String msg = String.format(errFormat, sql).toString();
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+    }
+
+}

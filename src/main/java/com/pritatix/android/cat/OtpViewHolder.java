@@ -1,0 +1,20 @@
+package com.pritatix.android.cat;
+
+import com.prirelix.android.token.ServerTimeTask;
+
+class OtpViewHolder {
+    final ShowOTP owner;
+
+    OtpViewHolder(ShowOTP owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Per-row state for ShowOTP.
+     */
+    public ServerTimeTask tokenInfo;
+    public String label;
+    public Boolean enabled;
+    public Integer length;
+    public Integer period;
+}
