@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -32,6 +33,7 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 				task.addListener(dialog);
 
 			task.addListener(this);
+			dialog.setOnCancelListener(this);
 			dialog.show();
 
 			holder.info = info;
@@ -109,25 +111,28 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 	}
 
 	private void showUpdateDialog(final UpdateInfo info) {
-		Looper.prepare();
-		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.setTitle(getTitle());
-		if (AppUpdateUtils.hasText(info.message))
-			builder.setMessage(info.message);
-		builder.setPositiveButton(getPositiveText(), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				startDownload(info);
+		// The download dialog that this one opens is updated from the main thread, so both live there.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(context);
+				builder.setTitle(getTitle());
+				if (AppUpdateUtils.hasText(info.message))
+					builder.setMessage(info.message);
+				builder.setPositiveButton(getPositiveText(), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+						startDownload(info);
+					}
+				});
+				builder.setNegativeButton(getNegativeText(), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						dialog.dismiss();
+					}
+				});
+				AlertDialog dialog = builder.create();
+				dialog.show();
 			}
 		});
-		builder.setNegativeButton(getNegativeText(), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-			}
-		});
-		AlertDialog dialog = builder.create();
-		dialog.show();
-		Looper.loop();
 	}
 
 	public void onCancel(DialogInterface dialog) {

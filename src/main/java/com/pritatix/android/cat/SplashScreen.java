@@ -17,6 +17,7 @@ public class SplashScreen extends Activity {
 		super.onCreate(icicle);
 
 		setContentView(R.layout.splash);
+		OtpConfig.loadFromResources(this);
 
 		// The thread to show splash screen
 		Thread splashTread = new Thread() {

@@ -1,0 +1,5 @@
+package com.parse;
+
+/*package*/
+class Task {
+}

@@ -1,0 +1,8 @@
+package com.prirelix.android.token;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+public interface KeyExchangeUriProvider {
+    URI getUri() throws URISyntaxException;
+}
