@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class TokenServer {
@@ -61,6 +62,8 @@ public class TokenServer {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
+        // FileDownloadTask opens a second connection while the first one's answer is unread.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("TokenServer on " + ADDRESS + ", offering version " + version);
     }

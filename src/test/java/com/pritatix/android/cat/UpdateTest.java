@@ -1,8 +1,8 @@
 package com.pritatix.android.cat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     Process server;
+    ShowOTP screen;
 
     @After
     public void stopServer() throws Exception {
@@ -32,25 +33,27 @@ public class UpdateTest {
         }
     }
 
-    @Test
-    public void newerVersionIsOfferedDownloadedAndOpened() throws Exception {
-        File update = new File("target/cat-9.1.apk");
-        Files.write(update.toPath(), "new app".getBytes("UTF-8"));
-        server = StubServer.start("9.1", update.getPath());
-        ShowOTP screen = Robolectric.buildActivity(ShowOTP.class).setup().get();
-
+    /** Starts the stand-in offering this update, asks for updates and takes the offer. */
+    UpdateProgressDialog acceptOffer(String version, File update) throws Exception {
+        server = StubServer.start(version, update.getPath());
+        screen = Robolectric.buildActivity(ShowOTP.class).setup().get();
         screen.findViewById(R.id.btn_check_update).performClick();
         AlertDialog offer = null;
         for (int waited = 0; offer == null && waited < 5000; waited += 100) {
             RunApp.settle(100);
             offer = ShadowAlertDialog.getLatestAlertDialog();
         }
-        assertNotNull(offer);
-        assertEquals("Version 9.1 is out.", shadowOf(offer).getMessage().toString());
+        assertEquals("Version " + version + " is out.", shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RunApp.settle(100);
+        return (UpdateProgressDialog) ShadowDialog.getLatestDialog();
+    }
 
-        UpdateProgressDialog progress = (UpdateProgressDialog) ShadowDialog.getLatestDialog();
+    @Test
+    public void newerVersionIsOfferedDownloadedAndOpened() throws Exception {
+        File update = new File("target/cat-9.1.apk");
+        Files.write(update.toPath(), "new app".getBytes("UTF-8"));
+        UpdateProgressDialog progress = acceptOffer("9.1", update);
         for (int waited = 0; progress.downloading && waited < 5000; waited += 100) {
             RunApp.settle(100);
         }
@@ -65,9 +68,21 @@ public class UpdateTest {
     }
 
     @Test
+    public void cancelledDownloadOpensNothing() throws Exception {
+        File update = new File("target/cat-9.2.apk");
+        Files.write(update.toPath(), new byte[20000000]);
+        UpdateProgressDialog progress = acceptOffer("9.2", update);
+        progress.actionButton.performClick();
+        RunApp.settle(3000);
+
+        assertFalse(progress.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void sameVersionSaysItIsTheLatest() throws Exception {
         server = StubServer.start("1.0");
-        ShowOTP screen = Robolectric.buildActivity(ShowOTP.class).setup().get();
+        screen = Robolectric.buildActivity(ShowOTP.class).setup().get();
 
         screen.findViewById(R.id.btn_check_update).performClick();
         for (int waited = 0; ShadowToast.getTextOfLatestToast() == null && waited < 5000; waited += 100) {
