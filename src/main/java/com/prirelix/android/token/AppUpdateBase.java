@@ -13,6 +13,7 @@ import android.util.Log;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -33,8 +34,10 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 				task.addListener(dialog);
 
 			task.addListener(this);
-			dialog.setOnCancelListener(this);
-			dialog.show();
+			if (dialog != null) {
+				dialog.setOnCancelListener(this);
+				dialog.show();
+			}
 
 			holder.info = info;
 			holder.dialog = dialog;
@@ -59,11 +62,13 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 	}
 
 	public void fetchUpdateInfo(final Context context) {
-		final Future<UpdateInfo> future = Executors.newSingleThreadExecutor().submit(new Callable<UpdateInfo>() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		final Future<UpdateInfo> future = executor.submit(new Callable<UpdateInfo>() {
 			public UpdateInfo call() {
 				return getUpdateInfo();
 			}
 		});
+		executor.shutdown();
 
 		final ProgressDialog dialog = createProgressDialog();
 		final Thread thread = new Thread() {
@@ -73,6 +78,7 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 					info = future.get();
 				} catch (InterruptedException e) {
 					Log.i("AppUpdateManagerBase", "begin Update flow InterruptedException ignored", e);
+					return;
 				} catch (ExecutionException e) {
 					Log.i("AppUpdateManagerBase", "begin Update flow ExecutionException ignored", e);
 				}
@@ -92,9 +98,11 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 							onNoUpdate();
 					}
 				} else {
-					Looper.prepare();
-					onFetchFailed();
-					Looper.loop();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							onFetchFailed();
+						}
+					});
 				}
 			}
 		};
@@ -103,7 +111,7 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 			dialog.setCancelable(true);
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
-					thread.stop();
+					thread.interrupt();
 				}
 			});
 		}

@@ -92,6 +92,8 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 		}
 
 		int p1 = filename.lastIndexOf('.');
+		if (p1 == -1)
+			p1 = filename.length();
 		String name = filename.substring(0, p1);
 		String ext = filename.substring(p1);
 		String baseDir = Environment.getExternalStorageDirectory() + File.separator + "downloads" + File.separator;

@@ -41,8 +41,12 @@ public abstract class JsonHttpCaller {
 		StringBuilder sb = new StringBuilder();
 
 		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			reader.close();
 		}
 
 		String json = sb.toString();

@@ -72,10 +72,12 @@ public abstract class NetworkKeyExchanger extends Thread {
         try {
             reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-            lin = reader.readLine().trim();
+            lin = reader.readLine();
+            if (lin != null)
+                lin = lin.trim();
             if (checkResponse(lin)) {
                 Header[] sns = response.getHeaders("sn");
-                checksum = sns[0].getValue();
+                checksum = sns.length > 0 ? sns[0].getValue() : null;
             } else {
                 if (serverError) {
                     Log.e("NetworkKeyExchangerBase", "server gave error response: " + lin);

@@ -44,13 +44,12 @@ public class SplashScreen extends Activity {
 		};
 		splashDuration = getResources().getInteger(R.integer.splash_screen_time);
 		
-		// With a zero or negative duration the next screen opens at once; the thread still starts,
-		// skips its loop and calls proceed() a second time.
+		// With a zero or negative duration the next screen opens at once and the thread is not started.
 		if (splashDuration <= 0) {
             proceed();
+		} else {
+			splashTread.start();
 		}
-		
-		splashTread.start();
 	}
 
 	boolean splashActive = true;

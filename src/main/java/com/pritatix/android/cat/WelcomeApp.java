@@ -143,13 +143,15 @@ public class WelcomeApp extends Activity implements View.OnClickListener, KeyExc
          * Save the received key to the database.
          */
         KeyStore ks = new KeyStore(this, new DbErrorHandler(this));
-        // insertKey returns -1 on failure, in which case the success view is not shown.
+        // insertKey returns -1 on failure, in which case the error view is shown instead.
         long itid = ks.insertKey(OtpConfig.getInstance(), serialNumber, key);
         // Stored before showSuccessView, which reads this field later on the UI thread.
         this.serialNumber = serialNumber;
         
         if (itid != -1) {
             onActivated(itid, serialNumber);
+        } else {
+            onError(getString(R.string.activation_failed));
         }
     }
 

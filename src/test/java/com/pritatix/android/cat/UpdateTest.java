@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.prirelix.android.token.AppUpdateBase;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -68,6 +70,17 @@ public class UpdateTest {
     }
 
     @Test
+    public void updateWithoutADotInItsNameIsDownloaded() throws Exception {
+        File update = new File("target/catupdate");
+        Files.write(update.toPath(), "new app".getBytes("UTF-8"));
+        UpdateProgressDialog progress = acceptOffer("9.3", update);
+        for (int waited = 0; progress.downloading && waited < 5000; waited += 100) {
+            RunApp.settle(100);
+        }
+        assertEquals(screen.getString(R.string.download_complete), progress.statusText.getText().toString());
+    }
+
+    @Test
     public void cancelledDownloadOpensNothing() throws Exception {
         File update = new File("target/cat-9.2.apk");
         Files.write(update.toPath(), new byte[20000000]);
@@ -89,5 +102,9 @@ public class UpdateTest {
             RunApp.settle(100);
         }
         assertEquals(screen.getString(R.string.latest_version_already), ShadowToast.getTextOfLatestToast());
+        RunApp.settle(200);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse("the update check's thread ended", thread.getClass().getName().startsWith(AppUpdateBase.class.getName() + "$"));
+        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.prirelix.android.token.KeyStore;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +51,22 @@ public class WelcomeAppTest {
         assertEquals(16, key.getKeyBytes().length);
         assertEquals(View.VISIBLE, welcome.initSuccessButtonArea.getVisibility());
         assertEquals(View.GONE, welcome.errorArea.getVisibility());
+    }
+
+    @Test
+    public void keyThatCannotBeStoredShowsTheError() throws Exception {
+        server = StubServer.start();
+        DbErrorHandler errors = new DbErrorHandler(RuntimeEnvironment.getApplication());
+        new KeyStore(RuntimeEnvironment.getApplication(), errors).getAllKeys(OtpConfig.getInstance());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("keystore.dat").getPath(), null, 0);
+        db.execSQL("CREATE TRIGGER disk_full BEFORE INSERT ON keys BEGIN SELECT RAISE(ABORT, 'disk is full'); END");
+        db.close();
+
+        WelcomeApp welcome = Robolectric.buildActivity(WelcomeApp.class).setup().get();
+        waitUntilShown(welcome.errorArea);
+        assertEquals(welcome.getString(R.string.activation_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(welcome.dialog.isShowing());
     }
 
     @Test
