@@ -95,7 +95,11 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 						if (isVerUpdate)
 							showUpdateDialog(info);
 						else
-							onNoUpdate();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								public void run() {
+									onNoUpdate();
+								}
+							});
 					}
 				} else {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {

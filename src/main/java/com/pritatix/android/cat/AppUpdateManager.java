@@ -3,8 +3,6 @@ package com.pritatix.android.cat;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -77,14 +75,9 @@ public class AppUpdateManager extends AppUpdateBase {
 
     @Override
     protected void onNoUpdate() {
-        // Called off the main thread, so the Toast is shown from the main thread.
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            public void run() {
-                Toast.makeText(context2,
-                        context2.getString(R.string.latest_version_already),
-                        Toast.LENGTH_SHORT).show();
-            }
-        });
+        Toast.makeText(this.context2, 
+                this.context2.getString(R.string.latest_version_already),
+                Toast.LENGTH_SHORT).show();
     }
 
     @Override

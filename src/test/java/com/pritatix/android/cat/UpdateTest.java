@@ -51,15 +51,20 @@ public class UpdateTest {
         return (UpdateProgressDialog) ShadowDialog.getLatestDialog();
     }
 
-    @Test
-    public void newerVersionIsOfferedDownloadedAndOpened() throws Exception {
-        File update = new File("target/cat-9.1.apk");
+    /** Offers an update holding "new app" in this file, takes it and checks that the download completes. */
+    UpdateProgressDialog downloadCompletes(String version, File update) throws Exception {
         Files.write(update.toPath(), "new app".getBytes("UTF-8"));
-        UpdateProgressDialog progress = acceptOffer("9.1", update);
+        UpdateProgressDialog progress = acceptOffer(version, update);
         for (int waited = 0; progress.downloading && waited < 5000; waited += 100) {
             RunApp.settle(100);
         }
         assertEquals(screen.getString(R.string.download_complete), progress.statusText.getText().toString());
+        return progress;
+    }
+
+    @Test
+    public void newerVersionIsOfferedDownloadedAndOpened() throws Exception {
+        UpdateProgressDialog progress = downloadCompletes("9.1", new File("target/cat-9.1.apk"));
         progress.actionButton.performClick();
         RunApp.settle(100);
 
@@ -71,13 +76,7 @@ public class UpdateTest {
 
     @Test
     public void updateWithoutADotInItsNameIsDownloaded() throws Exception {
-        File update = new File("target/catupdate");
-        Files.write(update.toPath(), "new app".getBytes("UTF-8"));
-        UpdateProgressDialog progress = acceptOffer("9.3", update);
-        for (int waited = 0; progress.downloading && waited < 5000; waited += 100) {
-            RunApp.settle(100);
-        }
-        assertEquals(screen.getString(R.string.download_complete), progress.statusText.getText().toString());
+        downloadCompletes("9.3", new File("target/catupdate"));
     }
 
     @Test
