@@ -5,7 +5,7 @@ interface TaskSource {
     /**
      * Callers choose whether the returned task is kept.
      */
-    abstract Task getTask(boolean retaining);
+    Task getTask(boolean retaining);
 
-    abstract Task getTask();
+    Task getTask();
 }

@@ -1,5 +1,5 @@
 package com.prirelix.android.token;
 
-public abstract interface KeyChangeListener {
-    public abstract void onChange(int op, long keyId);
+public interface KeyChangeListener {
+    void onChange(int op, long keyId);
 }

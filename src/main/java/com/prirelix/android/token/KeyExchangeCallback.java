@@ -1,9 +1,9 @@
 package com.prirelix.android.token;
 
-public abstract interface KeyExchangeCallback {
-    public abstract void onKeyReceived(String label, byte[] encryptedKey);
+public interface KeyExchangeCallback {
+    void onKeyReceived(String label, byte[] encryptedKey);
 
-    public abstract void onError(String message);
+    void onError(String message);
 
-    public abstract void onComplete();
+    void onComplete();
 }

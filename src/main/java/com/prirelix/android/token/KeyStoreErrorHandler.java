@@ -2,6 +2,6 @@ package com.prirelix.android.token;
 
 import android.database.SQLException;
 
-public abstract interface KeyStoreErrorHandler {
-    public abstract void onError(SQLException exception);
+public interface KeyStoreErrorHandler {
+    void onError(SQLException exception);
 }

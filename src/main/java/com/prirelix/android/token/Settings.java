@@ -1,7 +1,7 @@
 package com.prirelix.android.token;
 
 public interface Settings {
-	void setEnabled(boolean eanbled);
+	void setEnabled(boolean enabled);
 	boolean isEnabled();
 
 	void setCount(int count);
