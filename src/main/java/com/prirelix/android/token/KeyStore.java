@@ -48,10 +48,10 @@ public class KeyStore {
         ContentValues values = new ContentValues();
         values.put("name", label);
         values.put("data", encryptedKey);
-        values.put("cha_mode", info.isForceUpdate());
-        values.put("otp_len", info.getMaxVersionCode());
-        values.put("otp_chars", info.getVersionName());
-        values.put("time_slice", info.getMinVersionCode());
+        values.put("cha_mode", info.isChaMode());
+        values.put("otp_len", info.getOtpLength());
+        values.put("otp_chars", info.getOtpChars());
+        values.put("time_slice", info.getTimeSlice());
 
         try {
             long result;

@@ -45,19 +45,19 @@ public class OtpKey {
         this.chaMode = chaMode;
 
         if (timeSlice <= 0) {
-            this.timeSlice = info.getMinVersionCode();
+            this.timeSlice = info.getTimeSlice();
         } else {
             this.timeSlice = timeSlice;
         }
 
         if ((otpChars == null) || (otpChars.length() == 0)) {
-            this.otpChars = info.getVersionName();
+            this.otpChars = info.getOtpChars();
         } else {
             this.otpChars = otpChars;
         }
 
         if (otpLength <= 0) {
-            this.otpLength = info.getMaxVersionCode();
+            this.otpLength = info.getOtpLength();
         } else {
             this.otpLength = otpLength;
         }

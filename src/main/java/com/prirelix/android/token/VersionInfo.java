@@ -1,8 +1,8 @@
 package com.prirelix.android.token;
 
 public interface VersionInfo {
-	int getMinVersionCode();
-	int getMaxVersionCode();
-	String getVersionName();
-	boolean isForceUpdate();
+	int getTimeSlice();
+	int getOtpLength();
+	String getOtpChars();
+	boolean isChaMode();
 }

@@ -5,8 +5,7 @@ import android.content.Context;
 import com.prirelix.android.token.VersionInfo;
 
 /**
- * Lazily created singleton that answers VersionInfo with OTP settings: max version code returns
- * the OTP length and version name the OTP character set.
+ * Lazily created singleton that answers VersionInfo with the OTP settings that new keys get.
  */
 public class OtpConfig implements VersionInfo {
 
@@ -36,22 +35,22 @@ public class OtpConfig implements VersionInfo {
     }
 
     @Override
-    public int getMinVersionCode() {
+    public int getTimeSlice() {
         return 30;
     }
 
     @Override
-    public int getMaxVersionCode() {
+    public int getOtpLength() {
         return otpLength;
     }
 
     @Override
-    public String getVersionName() { 
+    public String getOtpChars() { 
         return otpChars;
     }
 
     @Override
-    public boolean isForceUpdate() {
+    public boolean isChaMode() {
         return false;
     }
 }
