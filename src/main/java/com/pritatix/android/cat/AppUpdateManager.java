@@ -18,26 +18,23 @@ import org.json.JSONObject;
  */
 public class AppUpdateManager extends AppUpdateBase {
 
-    Context context2;
-
     public AppUpdateManager(Context context) {
         super(context);
-        context2 = context;
     }
 
     @Override
     protected String getTitle() {
-        return this.context2.getString(R.string.update_title);
+        return this.context.getString(R.string.update_title);
     }
 
     @Override
     protected String getPositiveText() {
-        return this.context2.getString(R.string.update_rightnow);
+        return this.context.getString(R.string.update_rightnow);
     }
 
     @Override
     protected String getNegativeText() {
-        return this.context2.getString(R.string.update_later);
+        return this.context.getString(R.string.update_later);
     }
 
     @Override
@@ -51,11 +48,10 @@ public class AppUpdateManager extends AppUpdateBase {
         
         AppVersionFetcher fetcher = new AppVersionFetcher();
         // Returns null on any fetch failure, which is reported as a download error.
-        JSONObject json = fetcher.getVersionJson(context2);
+        JSONObject json = fetcher.getVersionJson(context);
         
         if (json == null) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(context2, R.string.download_error, 0).show();
+            Toast.makeText(context, R.string.download_error, Toast.LENGTH_SHORT).show();
         }
         else {
             info = new UpdateInfo(this);
@@ -75,28 +71,28 @@ public class AppUpdateManager extends AppUpdateBase {
 
     @Override
     protected void onNoUpdate() {
-        Toast.makeText(this.context2, 
-                this.context2.getString(R.string.latest_version_already),
+        Toast.makeText(this.context, 
+                this.context.getString(R.string.latest_version_already),
                 Toast.LENGTH_SHORT).show();
     }
 
     @Override
     protected ProgressDialog createProgressDialog() {
-        return ProgressDialog.show(this.context2,
+        return ProgressDialog.show(this.context,
                 null,
-                this.context2.getString(R.string.getting_latest_ver_info));
+                this.context.getString(R.string.getting_latest_ver_info));
     }
 
     @Override
     protected void onFetchFailed() {
         Toast.makeText(
-                this.context2,
-                this.context2.getString(R.string.download_error),
+                this.context,
+                this.context.getString(R.string.download_error),
                 Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    protected void setUpdateAvailable(Boolean arg0) {
+    protected void setUpdateAvailable(Boolean isUpdateAvailable) {
 
     }
 
