@@ -21,7 +21,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 	private Long totalBytes = Long.valueOf(0);
 	private Long downloadedBytes = Long.valueOf(0);
 	private Object result = null;
-	private ArrayList listeners = new ArrayList();
+	private ArrayList<DownloadListener> listeners = new ArrayList<DownloadListener>();
 	
 	void setResult(Object result) {
 		this.result = result;
@@ -32,25 +32,25 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 	}
 
 	public void onProgress(Long done, Long total) {
-		Iterator it = listeners.iterator();
+		Iterator<DownloadListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			DownloadListener l = (DownloadListener) it.next();
+			DownloadListener l = it.next();
 			l.onProgress(done, total);
 		}
 	}
 
 	public void onDownloaded(Object obj, String file) {
-		Iterator it = listeners.iterator();
+		Iterator<DownloadListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			DownloadListener l = (DownloadListener) it.next();
+			DownloadListener l = it.next();
 			l.onDownloaded(obj, file);
 		}
 	}
 
 	public void notifyFailure() {
-		Iterator it = listeners.iterator();
+		Iterator<DownloadListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			DownloadListener l = (DownloadListener) it.next();
+			DownloadListener l = it.next();
 			l.onFailure();
 		}
 	}

@@ -25,7 +25,7 @@ class GuidePagerAdapter extends PagerAdapter {
 		LayoutInflater inflater = (LayoutInflater) collection.getContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		int resId = (Integer) screen.getPages().get(position);
+		int resId = screen.getPages().get(position);
 		View view = inflater.inflate(resId, null);
 
 		((ViewPager) collection).addView(view, 0);
@@ -42,7 +42,7 @@ class GuidePagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == ((View) object);
+		return view == object;
 
 	}
 

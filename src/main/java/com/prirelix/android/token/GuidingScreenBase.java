@@ -22,5 +22,5 @@ public abstract class GuidingScreenBase extends Activity {
     /**
      * The layout ids of the pages, in order.
      */
-    protected abstract List getPages();
+    protected abstract List<Integer> getPages();
 }

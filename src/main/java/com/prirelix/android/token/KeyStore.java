@@ -19,7 +19,7 @@ public class KeyStore {
             "otp_chars", "otp_len" };
     private KeyStoreDatabaseHelper dbHelper;
     KeyStoreErrorHandler errorHandler;
-    static WeakHashMap listeners = new WeakHashMap();
+    static WeakHashMap<KeyChangeListener, Object> listeners = new WeakHashMap<KeyChangeListener, Object>();
 
     OtpKey readKey(Cursor c, VersionInfo info) {
         return new OtpKey(info, c.getLong(0), c.getString(1), c.getBlob(2), c.getLong(3), c.getBlob(4), c.getInt(5) != 0,c.getInt(6), c.getString(7),
@@ -27,9 +27,9 @@ public class KeyStore {
     }
 
     static void notifyListeners(int op, long key) {
-        Set keys = listeners.keySet();
-        for (Iterator it = keys.iterator(); it.hasNext();) {
-            KeyChangeListener listener = (KeyChangeListener) it.next();
+        Set<KeyChangeListener> keys = listeners.keySet();
+        for (Iterator<KeyChangeListener> it = keys.iterator(); it.hasNext();) {
+            KeyChangeListener listener = it.next();
             listener.onChange(op, key);
         }
     }

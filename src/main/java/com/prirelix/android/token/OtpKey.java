@@ -25,19 +25,19 @@ public class OtpKey {
     static int defaultTimeSlice = 60;
     static int defaultDigits = 6;
     static String defaultChars = "0123456789";
-    static ConcurrentHashMap passwordCache = new ConcurrentHashMap();
+    static ConcurrentHashMap<Long, String> passwordCache = new ConcurrentHashMap<Long, String>();
 
     public OtpKey(VersionInfo info, long id, String label, byte[] encryptedKey, long createTime, byte[] digest, boolean chaMode, int timeSlice, String otpChars, int otpLength) {
         this.id = id;
         this.label = label;
         if (encryptedKey != null) {
-            this.encryptedKey = ((byte[]) encryptedKey.clone());
+            this.encryptedKey = encryptedKey.clone();
         } else {
             this.encryptedKey = null;
         }
         this.createTime = createTime;
         if (digest != null) {
-            this.digest = ((byte[]) digest.clone());
+            this.digest = digest.clone();
         } else {
             this.digest = null;
         }
@@ -139,7 +139,7 @@ public class OtpKey {
             success = false;
             if (arbitrary) {
                 long id = getId();
-                String password = (String) passwordCache.get(id);
+                String password = passwordCache.get(id);
                 if (password != null) {
                     success = unlockWithPassword(context, password);
                     if (success) {
@@ -156,7 +156,7 @@ public class OtpKey {
         byte[] key;
 
         if (!isEncrypted()) {
-            key = (byte[]) encryptedKey.clone();
+            key = encryptedKey.clone();
         } else if (decryptedKey != null) {
             key = decryptedKey;
         } else {
@@ -187,7 +187,7 @@ public class OtpKey {
             }
 
             if (success) {
-                decryptedKey = (byte[]) decrypted.clone();
+                decryptedKey = decrypted.clone();
                 passwordCache.put(getId(), password);
             }
         }

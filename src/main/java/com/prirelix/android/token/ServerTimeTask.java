@@ -21,7 +21,7 @@ public class ServerTimeTask extends AsyncTask<String, Long, Integer> {
 	private final String tag = "FixTimeFromURLBase";
 	private Throwable error = null;
 	private Object target = null;
-	private ArrayList listeners = new ArrayList();
+	private ArrayList<ServerTimeListener> listeners = new ArrayList<ServerTimeListener>();
 
 	public ServerTimeTask() {
 	}
@@ -35,17 +35,17 @@ public class ServerTimeTask extends AsyncTask<String, Long, Integer> {
 	}
 
 	public void notifyTimeFetched(Object obj, Integer timeDiff) {
-		Iterator it = listeners.iterator();
+		Iterator<ServerTimeListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			ServerTimeListener l = (ServerTimeListener) it.next();
+			ServerTimeListener l = it.next();
 			l.onTimeFetched(obj, timeDiff);
 		}
 	}
 
 	public void notifyTimeError(Object obj, Throwable error) {
-		Iterator it = listeners.iterator();
+		Iterator<ServerTimeListener> it = listeners.iterator();
 		while (it.hasNext()) {
-			ServerTimeListener l = (ServerTimeListener) it.next();
+			ServerTimeListener l = it.next();
 			l.onTimeError(obj, error);
 		}
 	}

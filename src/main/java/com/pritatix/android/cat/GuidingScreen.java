@@ -8,7 +8,7 @@ import java.util.List;
 public class GuidingScreen extends GuidingScreenBase {
 
     @Override
-    protected List getPages() {
+    protected List<Integer> getPages() {
         return Arrays.asList(R.layout.guide_page1, R.layout.guide_page2, R.layout.guide_page3);
     }
 }

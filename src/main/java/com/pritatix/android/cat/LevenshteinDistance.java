@@ -24,12 +24,11 @@ public class LevenshteinDistance {
         return closestMatch(a, Arrays.asList(arr));
     }
     
-    @SuppressWarnings({ "rawtypes", "unchecked" })
-    public static String closestMatch(String a, Collection c) {
+    public static String closestMatch(String a, Collection<String> c) {
         int distance = Integer.MAX_VALUE;
         String best = null;
-        for (Iterator it = c.iterator(); it.hasNext(); ) {
-            String b = (String) it.next();
+        for (Iterator<String> it = c.iterator(); it.hasNext(); ) {
+            String b = it.next();
             int newdist = distance(a ,b);
             if (distance > newdist) {
                 best = b;
