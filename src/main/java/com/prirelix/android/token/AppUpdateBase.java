@@ -153,7 +153,7 @@ public abstract class AppUpdateBase implements DialogInterface.OnCancelListener,
 		}
 	}
 
-	public void onProgress(Long byteDownload, Long byteToDownload) {
+	public void onProgress(Long downloadedBytes, Long totalBytes) {
 		// default not handle
 	}
 

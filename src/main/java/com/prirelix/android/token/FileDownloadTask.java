@@ -125,19 +125,19 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... f_url) {
+	protected String doInBackground(String... urls) {
 		int count;
 		String result = null;
-		String url = f_url[0];
+		String url = urls[0];
 		InputStream input = null;
 		OutputStream output = null;
 		try {
-			URL url0 = new URL(url);
-			URLConnection conn = url0.openConnection();
+			URL fileUrl = new URL(url);
+			URLConnection conn = fileUrl.openConnection();
 			conn.connect();
 			totalBytes = Long.valueOf(conn.getContentLength());
-			input = url0.openStream();
-			File file = chooseTargetFile(url0, conn);
+			input = fileUrl.openStream();
+			File file = chooseTargetFile(fileUrl, conn);
 			if (file != null) {
 				File filepath = file.getParentFile();
 				if (!filepath.exists()) {

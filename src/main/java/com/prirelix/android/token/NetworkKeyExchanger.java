@@ -66,23 +66,23 @@ public abstract class NetworkKeyExchanger extends Thread {
 
         BufferedReader reader = null;
 
-        String lin;
-        String checksum;
+        String line;
+        String serial;
 
         try {
             reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
-            lin = reader.readLine();
-            if (lin != null)
-                lin = lin.trim();
-            if (checkResponse(lin)) {
+            line = reader.readLine();
+            if (line != null)
+                line = line.trim();
+            if (checkResponse(line)) {
                 Header[] sns = response.getHeaders("sn");
-                checksum = sns.length > 0 ? sns[0].getValue() : null;
+                serial = sns.length > 0 ? sns[0].getValue() : null;
             } else {
                 if (serverError) {
-                    Log.e("NetworkKeyExchangerBase", "server gave error response: " + lin);
+                    Log.e("NetworkKeyExchangerBase", "server gave error response: " + line);
                 } else {
-                    Log.w("NetworkKeyExchangerBase", "got error response: " + lin);
+                    Log.w("NetworkKeyExchangerBase", "got error response: " + line);
                 }
                 return false;
             }
@@ -92,10 +92,10 @@ public abstract class NetworkKeyExchanger extends Thread {
             }
         }
 
-        if (checksum == null) {
+        if (serial == null) {
             return false;
         }
-        return verifyKey(lin, checksum);
+        return verifyKey(line, serial);
     }
 
     protected void configureParams(HttpParams params) {
@@ -137,7 +137,7 @@ public abstract class NetworkKeyExchanger extends Thread {
         Log.v("NetworkKeyExchangerBase", "failed to get/put key.");
     }
 
-    protected abstract boolean verifyKey(String key, String digest);
+    protected abstract boolean verifyKey(String key, String serial);
 
     protected boolean checkResponse(String response) {
         boolean success = false;

@@ -195,7 +195,7 @@ public class OtpKey {
         return success;
     }
 
-    public String generateOtp(byte[] challenge, Long time4Seconds, int[] timeLefts) throws UnneededPasswordException, MissingPasswordException,
+    public String generateOtp(byte[] challenge, Long timeSeconds, int[] timeLefts) throws UnneededPasswordException, MissingPasswordException,
             KeyLockedException {
         byte[] keyBytes = getKeyBytes();
         if (keyBytes == null) {
@@ -221,12 +221,12 @@ public class OtpKey {
             throw new UnneededPasswordException();
         }
 
-        long time4 = time4Seconds != null ? time4Seconds.longValue() : System.currentTimeMillis() / 1000L;
+        long time = timeSeconds != null ? timeSeconds.longValue() : System.currentTimeMillis() / 1000L;
         int timeSlice = getTimeSlice();
-        Long timeField = Long.valueOf(time4 / timeSlice);
+        Long timeField = Long.valueOf(time / timeSlice);
 
         if (timeLefts != null && timeLefts.length >= 1) {
-            timeLefts[0] = ((int) (time4 % timeSlice));
+            timeLefts[0] = ((int) (time % timeSlice));
         }
         digest.update(timeField.toString().getBytes());
 

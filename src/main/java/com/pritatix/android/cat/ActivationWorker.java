@@ -29,31 +29,31 @@ public abstract class ActivationWorker extends NetworkKeyExchanger {
     
     protected void showServiceMessage(String msg) {
         // The two arrays are matched by index, so they must have the same length and order.
-        String array[] = this.resources.getStringArray(R.array.service_msg_array);
-        String array_disp[] = this.resources.getStringArray(R.array.display_msg_array);
-        final String match = LevenshteinDistance.closestMatch(msg, array);
+        String[] serviceMessages = this.resources.getStringArray(R.array.service_msg_array);
+        String[] displayMessages = this.resources.getStringArray(R.array.display_msg_array);
+        final String match = LevenshteinDistance.closestMatch(msg, serviceMessages);
         // Matching "-1" happens only when that string is an entry of the array; otherwise the
         // nearest entry is always shown, however far off it is.
-        String msg_disp = "-1".equals(match)
+        String displayMessage = "-1".equals(match)
                 ? this.resources.getString(R.string.unrecognized_msg)
-                : array_disp[Arrays.asList(array).indexOf(match)];
+                : displayMessages[Arrays.asList(serviceMessages).indexOf(match)];
                 
         // The callback runs on the worker thread, so the receiver has to switch to the UI thread
         // itself.
-        this.callback.onError(msg_disp);
+        this.callback.onError(displayMessage);
     }
     
     @Override
     protected void onExchangeError(String msg) {
-        final String array[] = this.resources.getStringArray(R.array.service_msg_array);
-        final String array_disp[] = this.resources.getStringArray(R.array.display_msg_array);
+        final String[] serviceMessages = this.resources.getStringArray(R.array.service_msg_array);
+        final String[] displayMessages = this.resources.getStringArray(R.array.display_msg_array);
         
-        String match = LevenshteinDistance.closestMatch(msg, array);
-        String msg_disp = "-1".equals(match) 
+        String match = LevenshteinDistance.closestMatch(msg, serviceMessages);
+        String displayMessage = "-1".equals(match) 
                 ? this.resources.getString(R.string.unrecognized_msg)
-                : array_disp[Arrays.asList(array).indexOf(match)];
+                : displayMessages[Arrays.asList(serviceMessages).indexOf(match)];
 
-        this.callback.onError(msg_disp);
+        this.callback.onError(displayMessage);
     }
 
     @Override

@@ -19,9 +19,9 @@ public class DbErrorHandler implements KeyStoreErrorHandler {
      * Shows database errors as a long Toast; the format string receives the exception's text.
      */
     @Override
-    public void onError(SQLException sql) {
+    public void onError(SQLException exception) {
         String errFormat = context.getResources().getString(R.string.db_error_msg_fmt);
-        String msg = String.format(errFormat, sql).toString();
+        String msg = String.format(errFormat, exception).toString();
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 

@@ -12,7 +12,7 @@ class OtpViewHolder {
     /**
      * Per-row state for ShowOTP.
      */
-    public ServerTimeTask tokenInfo;
+    public ServerTimeTask serverTimeTask;
     public String label;
     public Boolean enabled;
     public Integer length;

@@ -55,9 +55,9 @@ public class ShowOTP extends Activity implements ServerTimeListener, View.OnClic
             progress.setLimit(holder.period);
         }
 
-        holder.tokenInfo = new ServerTimeTask();
-        holder.tokenInfo.addListener(this);
-        holder.tokenInfo.execute(getString(R.string.server_time_url));
+        holder.serverTimeTask = new ServerTimeTask();
+        holder.serverTimeTask.addListener(this);
+        holder.serverTimeTask.execute(getString(R.string.server_time_url));
     }
 
     @Override

@@ -20,7 +20,7 @@ public class SplashScreen extends Activity {
 		OtpConfig.loadFromResources(this);
 
 		// The thread to show splash screen
-		Thread splashTread = new Thread() {
+		Thread splashThread = new Thread() {
 
 			@Override
 			public void run() {
@@ -48,7 +48,7 @@ public class SplashScreen extends Activity {
 		if (splashDuration <= 0) {
             proceed();
 		} else {
-			splashTread.start();
+			splashThread.start();
 		}
 	}
 
@@ -68,7 +68,7 @@ public class SplashScreen extends Activity {
 	 * Start the next activity and close this one
 	 */
 	void proceed() {
-	    String currSMVersion = ServerTimeOffset.getStoredVersion(this);
+	    String storedVersion = ServerTimeOffset.getStoredVersion(this);
         String currVersion;
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
@@ -80,9 +80,9 @@ public class SplashScreen extends Activity {
             KeyStore kstore = new KeyStore(
                     SplashScreen.this, new DbErrorHandler(this));
             
-            // equalsIgnoreCase returns false when currSMVersion is null, so a launch with no
+            // equalsIgnoreCase returns false when storedVersion is null, so a launch with no
             // stored version goes to the guiding screen.
-            if (currVersion.equalsIgnoreCase(currSMVersion))
+            if (currVersion.equalsIgnoreCase(storedVersion))
             {
                 int keycount = kstore.getAllKeys(OtpConfig.getInstance()).size();
                 // No stored keys means the token is not activated yet, so activation comes first.

@@ -103,7 +103,7 @@ public class UpdateProgressDialog extends DownloadDialog {
     }
 
     @Override
-    public void onDownloaded(Object key, String fileResult) {
+    public void onDownloaded(Object obj, String file) {
         setStatus(context.getString(R.string.download_complete));
         String ok = context.getResources().getString(R.string.ok);
         if (this.actionButton != null && ok != null) {

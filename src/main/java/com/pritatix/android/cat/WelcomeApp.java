@@ -144,12 +144,12 @@ public class WelcomeApp extends Activity implements View.OnClickListener, KeyExc
          */
         KeyStore ks = new KeyStore(this, new DbErrorHandler(this));
         // insertKey returns -1 on failure, in which case the error view is shown instead.
-        long itid = ks.insertKey(OtpConfig.getInstance(), serialNumber, key);
+        long keyId = ks.insertKey(OtpConfig.getInstance(), serialNumber, key);
         // Stored before showSuccessView, which reads this field later on the UI thread.
         this.serialNumber = serialNumber;
         
-        if (itid != -1) {
-            onActivated(itid, serialNumber);
+        if (keyId != -1) {
+            onActivated(keyId, serialNumber);
         } else {
             onError(getString(R.string.activation_failed));
         }
@@ -164,7 +164,7 @@ public class WelcomeApp extends Activity implements View.OnClickListener, KeyExc
     /**
      * Shows the success view once the key has been stored.
      */
-    public void onActivated(long t, String serial) {        
+    public void onActivated(long keyId, String serial) {        
         showSuccessView(true);
     }
 
