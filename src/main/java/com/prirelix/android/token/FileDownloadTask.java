@@ -102,7 +102,7 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 			if (i == 0)
 				filename = name + ext;
 			else
-				filename = name + "(" + Integer.valueOf(i).toString() + ")" + ext;
+				filename = name + "(" + i + ")" + ext;
 			tmpfile = new File(baseDir + filename);
 			if (!isInsideDir(baseDir, tmpfile))
 				break;
@@ -158,12 +158,12 @@ public class FileDownloadTask extends AsyncTask<String, Long, String> {
 
 					downloadedBytes = downloadedBytes + count;
 					this.publishProgress(downloadedBytes, totalBytes);
-					output.write(data, 00, count);
+					output.write(data, 0, count);
 				}
 				result = file.getAbsolutePath();
 			}
 		} catch (Exception e) {
-			Log.e("DownloadFileFromURL", "failed to download from url: " + url, e);
+			Log.e(tag, "failed to download from url: " + url, e);
 		} finally {
 			try {
 				if (output != null) {

@@ -23,24 +23,21 @@ public abstract class JsonHttpCaller {
 	}
 
 	protected JSONObject fetchJson(String url) throws Exception {
-		JSONObject jobj = null;
 		final HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
 		HttpClient client = new DefaultHttpClient(httpParams);
 		String ua = this.getUserAgent();
 		if (ua != null)
 			httpParams.setParameter(CoreProtocolPNames.USER_AGENT, ua);
-		BufferedReader reader = null;
 
-		URL url0 = new URL(url);
-		HttpGet request = new HttpGet(url0.toURI());
+		HttpGet request = new HttpGet(new URL(url).toURI());
 		HttpResponse response = client.execute(request);
 
-		reader = new BufferedReader(new InputStreamReader(response
+		BufferedReader reader = new BufferedReader(new InputStreamReader(response
 				.getEntity().getContent()));
 		StringBuilder sb = new StringBuilder();
 
-		String line = null;
+		String line;
 		try {
 			while ((line = reader.readLine()) != null) {
 				sb.append(line);
@@ -49,10 +46,7 @@ public abstract class JsonHttpCaller {
 			reader.close();
 		}
 
-		String json = sb.toString();
-		jobj = this.parseJson(json);
-
-		return jobj;
+		return this.parseJson(sb.toString());
 	}
 
 	protected JSONObject fetchJsonSafe(String url) {

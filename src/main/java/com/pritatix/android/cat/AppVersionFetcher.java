@@ -11,8 +11,7 @@ public class AppVersionFetcher extends JsonHttpCaller {
     public JSONObject getVersionJson(Context context) {
             String url = context.getString(R.string.get_app_client_version_url_fmt);
             // fetchJsonSafe's result is returned as is; callers treat null as a failed fetch.
-            JSONObject json = this.fetchJsonSafe(url);
-            return json;
+            return this.fetchJsonSafe(url);
     }
 
 }

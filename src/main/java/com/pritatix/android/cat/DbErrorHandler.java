@@ -21,7 +21,7 @@ public class DbErrorHandler implements KeyStoreErrorHandler {
     @Override
     public void onError(SQLException exception) {
         String errFormat = context.getResources().getString(R.string.db_error_msg_fmt);
-        String msg = String.format(errFormat, exception).toString();
+        String msg = String.format(errFormat, exception);
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
     }
 
